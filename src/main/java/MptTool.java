@@ -749,6 +749,7 @@ public class MptTool {
 							}
 						}
 					} catch (IOException e) {
+						if (Thread.currentThread().isInterrupted()) break;// closed by disconnect
 						e.printStackTrace();
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -843,6 +844,7 @@ public class MptTool {
 							m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
 						}
 					} catch (IOException e) {
+						if (Thread.currentThread().isInterrupted()) break;// closed by disconnect
 						e.printStackTrace();
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -883,8 +885,8 @@ public class MptTool {
 	private void negotiation(BufferedInputStream in, OutputStream out) throws IOException {
 		int nRead = -1;
 		byte[] buff = new byte[3];
-		in.mark(buff.length);
 		while(true) {
+			in.mark(buff.length);
 			nRead = in.read(buff);
 			if (nRead != -1) {
 				if (buff[0] == IAC) {

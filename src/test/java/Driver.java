@@ -34,7 +34,7 @@ class Driver {
 
 	static void startDevice(String szPlatform) throws Exception {
 		s_deviceLog = File.createTempFile("device", ".log");
-		s_device = new ProcessBuilder("java", "stubs/MptDevice.java", szPlatform, ID, PASSWORD)
+		s_device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MptDevice.java", szPlatform, ID, PASSWORD)
 				.redirectErrorStream(true).redirectOutput(s_deviceLog).start();
 		waitFor(() -> deviceLog().contains("device ready"), "the device stand-in to start");
 	}
