@@ -365,7 +365,7 @@ public class MptTool {
 							sCommand = " -H" + m_cbDuration.getSelectedItem() + sCommand;
 						}
 						else {
-							sCommand = "call_trace_timer(" + m_cbDuration.getSelectedItem() + ")";
+							sCommand = "call_trace_timer(" + m_cbDuration.getSelectedItem() + ")\r";
 						}
 					}
 				}
@@ -393,6 +393,8 @@ public class MptTool {
 				}
 				if (!m_szPlatform.equals("VxWorks")) {
 					sCommand = "/root/mpt" + sCommand + "\r";
+				}
+				if (!m_szPlatform.equals("VxWorks") || bSet) {
 					try {
 						m_osTerminal.write(sCommand.getBytes());
 					} catch (IOException e1) {
@@ -584,7 +586,7 @@ public class MptTool {
 							m_chkFile.setSelected(false);
 							return;
 						}
-						m_file = new File(szFileName);
+						m_file = new File(fdlg.getDirectory(), szFileName);
 						m_fosTrace = new FileOutputStream(m_file);
 						m_lblSizeTitle.setText(szFileName + " : ");
 						m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());

@@ -1,10 +1,10 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,8 +24,12 @@ import javax.swing.border.TitledBorder;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-// Drives MptTool's real window as a user would, against the device stand-in of stubs/ run as its own process.
-class Driver {
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+
+// Drives MptTool's real window as a user would, against the device stand-in of stubs/ run as its own process;
+// the tests extend it, and each test's windows close after it, as does the device after its class.
+abstract class Driver {
 
 	static final String ID = "root";
 	static final String PASSWORD = "secret";
@@ -39,14 +43,23 @@ class Driver {
 		waitFor(() -> deviceLog().contains("device ready"), "the device stand-in to start");
 	}
 
+	@AfterAll
 	static void stopDevice() throws Exception {
-		s_device.destroy();
-		s_device.waitFor();
+		if (s_device != null) {
+			s_device.destroy();
+			s_device.waitFor();
+			s_device = null;
+		}
 	}
 
 	static String deviceLog() {
+		return read(s_deviceLog);
+	}
+
+	// the file's text, empty while there is none
+	static String read(File file) {
 		try {
-			return Files.readString(s_deviceLog.toPath());
+			return Files.readString(file.toPath());
 		} catch (Exception e) {
 			return "";
 		}
@@ -66,7 +79,8 @@ class Driver {
 	}
 
 	// clicks Disconnect where it shows, then closes every window
-	static void close() throws Exception {
+	@AfterEach
+	void close() throws Exception {
 		JFrame frame = frame();
 		if (frame != null && button(frame, "Disconnect") != null) click(button(frame, "Disconnect"));
 		for (Window w : Window.getWindows()) {
@@ -109,7 +123,7 @@ class Driver {
 	}
 
 	static void click(AbstractButton b) throws Exception {
-		EventQueue.invokeAndWait(() -> b.doClick());
+		onScreen(() -> b.doClick());
 	}
 
 	static void onScreen(Runnable r) throws Exception {
