@@ -35,7 +35,7 @@ class VxWorksJobsTest extends Driver {
 		click(button(frame, "CALL"));
 		click(button(frame, "Set"));
 		click(button(frame, "Status"));
-waitFor(() -> txtTrace.getText().contains("call_trace_status()\r\ntraced: CALL 1, time left 04:59:"), "the status reply");
+		waitFor(() -> txtTrace.getText().contains("call_trace_status()\r\ntraced: CALL 1, time left 04:59:"), "the status reply");
 		waitFor(() -> txtTrace.getText().contains("CALL level 1"), "the trace of CALL");
 		assertTrue(txtTrace.getText().contains("call_trace_onoff(\"EVNT\", 0)\r\n"));
 		assertTrue(txtTrace.getText().contains("call_trace_timer(5)\r\n"));
