@@ -35,7 +35,8 @@ class VxWorksJobsTest extends Driver {
 		click(button(frame, "CALL"));
 		click(button(frame, "Set"));
 		click(button(frame, "Status"));
-		waitFor(() -> txtTrace.getText().contains("call_trace_status()\r\ntraced: CALL 1, time left 04:59:"), "the status reply");
+		// 05:00:00 when the status comes in the millisecond of the timer
+		waitFor(() -> txtTrace.getText().matches("(?s).*call_trace_status\\(\\)\r\ntraced: CALL 1, time left (04:59:5.|05:00:00).*"), "the status reply");
 		waitFor(() -> txtTrace.getText().contains("CALL level 1"), "the trace of CALL");
 		assertTrue(txtTrace.getText().contains("call_trace_onoff(\"EVNT\", 0)\r\n"));
 		assertTrue(txtTrace.getText().contains("call_trace_timer(5)\r\n"));
