@@ -13,10 +13,10 @@ class StartTest extends Driver {
 
 	@Test
 	void mainOpensTheWindowWithItsArguments() {
-		JFrame frame = open("127.0.0.1", "Linux", "root", "secret");
+		JFrame frame = open("127.0.0.1", "Linux", ID, PASSWORD);
 		assertEquals("127.0.0.1", find(frame, JFormattedTextField.class, c -> true).getText());
-		assertEquals("root", find(frame, JTextField.class, c -> c.getClass() == JTextField.class).getText());
-		assertEquals("secret", new String(find(frame, JPasswordField.class, c -> true).getPassword()));
+		assertEquals(ID, find(frame, JTextField.class, c -> c.getClass() == JTextField.class).getText());
+		assertEquals(PASSWORD, new String(find(frame, JPasswordField.class, c -> true).getPassword()));
 		assertTrue(button(frame, "Connect").isEnabled());
 		assertFalse(button(frame, "Set").isEnabled());
 		assertFalse(button(frame, "Status").isEnabled());
