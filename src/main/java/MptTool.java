@@ -603,6 +603,15 @@ public class MptTool {
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					m_chkFile.setSelected(false);
+					Thread t = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							JOptionPane.showMessageDialog(frmMptTool, "file error ! [1]\r\n" + e1.getMessage(),
+									frmMptTool.getTitle(), JOptionPane.ERROR_MESSAGE);
+						}
+					});
+					t.start();
 				}
 			}
 		});
@@ -666,20 +675,27 @@ public class MptTool {
 						if (nBytes <= 0) continue;
 						byte[] arData = new byte[nBytes];
 						m_isTerminal.read(arData, 0, arData.length);
-						String sData = new String(arData);
-						sData.trim().replace('\000', ' ');
-						String sContents = m_txtTerminal.getText() + sData;
-						m_txtTerminal.setText(sContents);
-						m_txtTerminal.setCaretPosition(sContents.length());
+						String sData = new String(arData).replace('\000', ' ');
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								String sContents = m_txtTerminal.getText() + sData;
+								m_txtTerminal.setText(sContents);
+								m_txtTerminal.setCaretPosition(sContents.length());
+							}
+						});
 						// process login
 						String sReturn = login(sData);
 						// login success
 						if (sReturn.equals("LOGIN_SUCC")) {
-							m_txtTerminal.setBackground(Color.WHITE);
-							m_txtTrace.setBackground(Color.WHITE);
-							m_btnLink.setText("Disconnect");
-					        m_btnSet.setEnabled(true);
-					        m_btnStatus.setEnabled(true);
+							EventQueue.invokeLater(new Runnable() {
+								public void run() {
+									m_txtTerminal.setBackground(Color.WHITE);
+									m_txtTrace.setBackground(Color.WHITE);
+									m_btnLink.setText("Disconnect");
+							        m_btnSet.setEnabled(true);
+							        m_btnStatus.setEnabled(true);
+								}
+							});
 					        break;
 						}
 						// login fail
@@ -725,31 +741,47 @@ public class MptTool {
 						if (nBytes <= 0) continue;
 						byte[] arData = new byte[nBytes];
 						m_isTerminal.read(arData, 0, arData.length);
-						String sData = new String(arData);
-						sData.trim().replace('\000', ' ');
-						if (m_bStartLogger == false) {
-							String sContents = m_txtTerminal.getText() + sData;
-							m_txtTerminal.setText(sContents);
-							m_txtTerminal.setCaretPosition(sContents.length());
-						}
-						else {
-							// log display and file write
-							String sContents = m_txtTrace.getText() + sData;
-							String[] sLine = sContents.split("\n");
-							if (sLine.length > MAX_LOG_LINE) {
-								sContents = "";
-								for (int i = sLine.length - MAX_LOG_LINE; i < sLine.length; i++) {
-									sContents = sContents + sLine[i] + "\n";
+						String sData = new String(arData).replace('\000', ' ');
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								if (m_bStartLogger == false) {
+									String sContents = m_txtTerminal.getText() + sData;
+									m_txtTerminal.setText(sContents);
+									m_txtTerminal.setCaretPosition(sContents.length());
+								}
+								else {
+									// log display and file write
+									String sContents = m_txtTrace.getText() + sData;
+									String[] sLine = sContents.split("\n");
+									if (sLine.length > MAX_LOG_LINE) {
+										sContents = "";
+										for (int i = sLine.length - MAX_LOG_LINE; i < sLine.length; i++) {
+											sContents = sContents + sLine[i] + "\n";
+										}
+									}
+									m_txtTrace.setText(sContents);
+									m_txtTrace.setCaretPosition(sContents.length());
+									try {
+										if (m_chkFile.isSelected() && m_fosTrace != null) {
+											m_fosTrace.write(arData);
+											m_fosTrace.flush();
+											m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
+										}
+									} catch (IOException e) {
+										e.printStackTrace();
+										m_chkFile.setSelected(false);// writes no more to the file
+										Thread t = new Thread(new Runnable() {
+											@Override
+											public void run() {
+												JOptionPane.showMessageDialog(frmMptTool, "io error ! [1]\r\n" + e.getMessage(),
+														frmMptTool.getTitle(), JOptionPane.ERROR_MESSAGE);
+											}
+										});
+										t.start();
+									}
 								}
 							}
-							m_txtTrace.setText(sContents);
-							m_txtTrace.setCaretPosition(sContents.length());
-							if (m_chkFile.isSelected() && m_fosTrace != null) {
-								m_fosTrace.write(arData);
-								m_fosTrace.flush();
-								m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
-							}
-						}
+						});
 					} catch (IOException e) {
 						if (Thread.currentThread().isInterrupted()) break;// closed by disconnect
 						e.printStackTrace();
@@ -827,24 +859,40 @@ public class MptTool {
 						if (nBytes <= 0) continue;
 						byte[] arData = new byte[nBytes];
 						m_isTrace.read(arData, 0, arData.length);
-						String sData = new String(arData);
-						sData.trim().replace('\000', ' ');
-						// log display and file
-						String sContents = m_txtTrace.getText() + sData;
-						String[] sLine = sContents.split("\n");
-						if (sLine.length > MAX_LOG_LINE) {
-							sContents = "";
-							for (int i = sLine.length - MAX_LOG_LINE; i < sLine.length; i++) {
-								sContents = sContents + sLine[i] + "\n";
+						String sData = new String(arData).replace('\000', ' ');
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								// log display and file
+								String sContents = m_txtTrace.getText() + sData;
+								String[] sLine = sContents.split("\n");
+								if (sLine.length > MAX_LOG_LINE) {
+									sContents = "";
+									for (int i = sLine.length - MAX_LOG_LINE; i < sLine.length; i++) {
+										sContents = sContents + sLine[i] + "\n";
+									}
+								}
+								m_txtTrace.setText(sContents);
+								m_txtTrace.setCaretPosition(sContents.length());
+								try {
+									if (m_chkFile.isSelected() && m_fosTrace != null) {
+										m_fosTrace.write(arData);
+										m_fosTrace.flush();
+										m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+									m_chkFile.setSelected(false);// writes no more to the file
+									Thread t = new Thread(new Runnable() {
+										@Override
+										public void run() {
+											JOptionPane.showMessageDialog(frmMptTool, "io error ! [2]\r\n" + e.getMessage(),
+													frmMptTool.getTitle(), JOptionPane.ERROR_MESSAGE);
+										}
+									});
+									t.start();
+								}
 							}
-						}
-						m_txtTrace.setText(sContents);
-						m_txtTrace.setCaretPosition(sContents.length());
-						if (m_chkFile.isSelected() && m_fosTrace != null) {
-							m_fosTrace.write(arData);
-							m_fosTrace.flush();
-							m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
-						}
+						});
 					} catch (IOException e) {
 						if (Thread.currentThread().isInterrupted()) break;// closed by disconnect
 						e.printStackTrace();

@@ -14,14 +14,18 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,6 +39,21 @@ abstract class Driver {
 	static final String PASSWORD = "secret";
 	static Process s_device;
 	static File s_deviceLog;
+	// the first component of the window that a thread other than the event thread changed since the window opened
+	// (the error dialogs show from threads of their own)
+	static volatile String s_szOffEventThread;
+
+	static {
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!EventQueue.isDispatchThread() && SwingUtilities.getRoot(c) instanceof JFrame && s_szOffEventThread == null) {
+					s_szOffEventThread = c.getClass().getName();
+				}
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+	}
 
 	static void startDevice(String szPlatform) throws Exception {
 		s_deviceLog = File.createTempFile("device", ".log");
@@ -66,6 +85,7 @@ abstract class Driver {
 	}
 
 	static JFrame open(String... args) {
+		s_szOffEventThread = null;
 		MptTool.main(args);
 		waitFor(() -> frame() != null, "the window");
 		return frame();
@@ -78,7 +98,7 @@ abstract class Driver {
 		return null;
 	}
 
-	// clicks Disconnect where it shows, then closes every window
+	// clicks Disconnect where it shows, then closes every window; the window must have changed on the event thread alone
 	@AfterEach
 	void close() throws Exception {
 		JFrame frame = frame();
@@ -86,6 +106,7 @@ abstract class Driver {
 		for (Window w : Window.getWindows()) {
 			w.dispose();
 		}
+		assertNull(s_szOffEventThread, "changed off the event thread");
 	}
 
 	// the showing components of the type that pass the test, in the order of the window
