@@ -201,7 +201,7 @@ public class MptTool {
 					}
 				}
 				else {
-					disconnectCommnader();
+					disconnectCommander();
 					if (!m_szPlatform.equals("VxWorks")) {
 						disconnectLogger();
 					}
@@ -647,7 +647,7 @@ public class MptTool {
 				}
 			});
 			t.start();
-			disconnectCommnader();
+			disconnectCommander();
 			return;
 		}
 		m_tisTerminal = new Thread(new Runnable() {
@@ -700,7 +700,7 @@ public class MptTool {
 						}
 						// login fail
 						else if (sReturn.equals("LOGIN_FAIL")) {
-							disconnectCommnader();
+							disconnectCommander();
 							if (!m_szPlatform.equals("VxWorks")) {
 								disconnectLogger();
 							}
@@ -801,7 +801,7 @@ public class MptTool {
 		m_tisTerminal.start();
 	}
 	
-	private void disconnectCommnader() {
+	private void disconnectCommander() {
 		try {
 			if (m_tisTerminal != null) {
 				m_tisTerminal.interrupt();
