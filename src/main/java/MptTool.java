@@ -260,7 +260,7 @@ public class MptTool {
 		m_cbDuration.setFont(new Font("Arial", Font.BOLD, 12));
 		m_cbDuration.setPreferredSize(new Dimension(70, 21));
 		for (int j = 1; j <= Short.MAX_VALUE; j++) {
-			m_cbDuration.addItem(new StringBuilder().append(j).toString());
+			m_cbDuration.addItem(String.valueOf(j));
 		}
 		m_cbDuration.setSelectedItem("24");
 		pCondition.add(m_cbDuration);
@@ -419,7 +419,7 @@ public class MptTool {
 		for (int i = 0; i < m_arTaskName.length; i++) {
 			m_chkTask[i] = new JCheckBox(m_arTaskName[i]);
 			m_chkTask[i].setFont(new Font("Arial", Font.PLAIN, 10));
-			m_chkTask[i].setActionCommand(new StringBuilder().append(i).toString());
+			m_chkTask[i].setActionCommand(String.valueOf(i));
 			m_chkTask[i].addItemListener(new ItemListener() {
 				public void itemStateChanged(ItemEvent e) {
 					if (((JCheckBox)e.getSource()).isSelected()) {
@@ -461,9 +461,9 @@ public class MptTool {
 				}
 				m_cbOnOff[i] = new JComboBox();
 				m_cbOnOff[i].setFont(new Font("Arial", Font.PLAIN, 10));
-				m_cbOnOff[i].setActionCommand(new StringBuilder().append(i).toString());
+				m_cbOnOff[i].setActionCommand(String.valueOf(i));
 				for (int j = 0; j <= iMax; j++) {
-					m_cbOnOff[i].addItem(new StringBuilder().append(j).toString());
+					m_cbOnOff[i].addItem(String.valueOf(j));
 				}
 				m_cbOnOff[i].addItemListener(new ItemListener() {
 					public void itemStateChanged(ItemEvent e) {
@@ -589,7 +589,7 @@ public class MptTool {
 						m_file = new File(fdlg.getDirectory(), szFileName);
 						m_fosTrace = new FileOutputStream(m_file);
 						m_lblSizeTitle.setText(szFileName + " : ");
-						m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
+						m_lblSizeBytes.setText(String.valueOf(m_file.length()));
 						m_lblSizeTitle.setVisible(true);
 						m_lblSizeBytes.setVisible(true);
 					}
@@ -765,7 +765,7 @@ public class MptTool {
 										if (m_chkFile.isSelected() && m_fosTrace != null) {
 											m_fosTrace.write(arData);
 											m_fosTrace.flush();
-											m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
+											m_lblSizeBytes.setText(String.valueOf(m_file.length()));
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -877,7 +877,7 @@ public class MptTool {
 									if (m_chkFile.isSelected() && m_fosTrace != null) {
 										m_fosTrace.write(arData);
 										m_fosTrace.flush();
-										m_lblSizeBytes.setText(new StringBuilder().append(m_file.length()).toString());
+										m_lblSizeBytes.setText(String.valueOf(m_file.length()));
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
