@@ -277,7 +277,7 @@ public class MptTool {
 		m_btnSet.setEnabled(false);
 		m_btnSet.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				String sCommand = new String();
+				String sCommand = "";
 				boolean bSet = false;
 				if (!m_chkTraceAll.isSelected()) {
 					for (int i = 0; i < m_chkTask.length; i++) {
@@ -957,15 +957,15 @@ public class MptTool {
 		}
 	}
 	
-	final static String ID = new String("login:");
-	final static String PW = new String("word:");
-	final static String MENU = new String("number :");
-	final static String BASH = new String("bash-");
-	final static String INCORRECT = new String("Login incorrect");
-	final static String PROMPT = new String("->");
+	final static String ID = "login:";
+	final static String PW = "word:";
+	final static String MENU = "number :";
+	final static String BASH = "bash-";
+	final static String INCORRECT = "Login incorrect";
+	final static String PROMPT = "->";
 	
 	private String login(String sIn) throws IOException {
-		String sOut = new String();
+		String sOut = "";
 		if (sIn.indexOf(INCORRECT) >= 0) {
 			sOut = "LOGIN_FAIL";// login fail
 		}
@@ -979,8 +979,7 @@ public class MptTool {
 			sOut = "1" + "\r";// need more input
 		}
 		else if (sIn.indexOf(PW) >= 0) {
-			String sData = new String(m_txtPW.getPassword());
-			sOut = sData + "\r";// need more input
+			sOut = new String(m_txtPW.getPassword()) + "\r";// need more input
 		}
 		else if (sIn.indexOf(ID) >= 0) {
 			sOut = m_txtID.getText() + "\r";// need more input
